@@ -206,7 +206,7 @@ public class RecentTab extends Tab {
     private static List<Run<?, ?>> sortedByStart(Collection<Run<?, ?>> runs) {
         List<Run<?, ?>> result = new ArrayList<>(runs);
         // Reversed, so the latest start time comes first.
-        result.sort(Comparator.comparingLong(Run::getStartTimeInMillis).reversed());
+        result.sort(Comparator.<Run<?, ?>>comparingLong(Run::getStartTimeInMillis).reversed());
         return result;
     }
 
