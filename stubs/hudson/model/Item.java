@@ -35,7 +35,7 @@ public class Item {
     /** Whether the current authentication may read this item; SYSTEM may do everything. */
     public boolean hasPermission(Permission permission) {
         String who = ACL.current();
-        return readers.isEmpty() || ACL.SYSTEM2.equals(who) || readers.contains(who);
+        return readers.isEmpty() || ACL.SYSTEM2.equals(who) || who != null && readers.contains(who);
     }
 
     /** Renames or moves the item, firing {@code onLocationChanged} for each job whose full name changes. */

@@ -68,8 +68,13 @@ public class Run<JobT extends Job<JobT, RunT>, RunT extends Run<JobT, RunT>> imp
     /** Deletes the build and fires {@code RunListener.onDeleted}. */
     @SuppressWarnings("unchecked")
     public void delete() {
-        parent.builds.remove(this);
+        vanish();
         ExtensionList.lookup(RunListener.class).forEach(listener -> listener.onDeleted(this));
+    }
+
+    /** Removes the build with no event, as when its files are lost. */
+    public void vanish() {
+        parent.builds.remove(this);
     }
 
     @Override
