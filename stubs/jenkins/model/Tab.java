@@ -4,16 +4,8 @@ package jenkins.model;
 import jenkins.management.Badge;
 
 public abstract class Tab {
-    private final Object object;
-
-    /** A tab on {@code object}, the page it sits on. */
-    protected Tab(Object object) {
-        this.object = object;
-    }
-
-    public Object getObject() {
-        return object;
-    }
+    /** A tab on {@code object}, the page the host shows it on. */
+    protected Tab(Object object) {}
 
     public abstract String getIconFileName();
 
