@@ -15,6 +15,7 @@ import hudson.security.ACLContext;
 
 import java.util.List;
 
+import jenkins.management.Badge;
 import jenkins.model.Jenkins;
 import jenkins.model.Tab;
 import jenkins.model.dashboard.Dashboard;
@@ -49,8 +50,9 @@ public final class Example {
 
         try (ACLContext ignored = ACL.as2("alice")) {
             for (Tab tab : new Dashboard().getTabs()) {
+                Badge badge = tab.getBadge();
                 System.out.println("Tab: " + tab.getDisplayName() + ", icon " + tab.getIconFileName()
-                        + ", badge " + tab.getBadge().text() + " (" + tab.getBadge().tooltip() + ")");
+                        + ", badge " + badge.text() + " (" + badge.tooltip() + ")");
                 StaplerResponse2 rsp = new StaplerResponse2();
                 ((RecentTab) tab).doRows(new StaplerRequest2(), rsp);
                 System.out.println(rsp.getOutput());
