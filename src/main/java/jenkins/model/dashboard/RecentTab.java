@@ -115,17 +115,7 @@ public class RecentTab extends Tab {
      * recompute it per entry.
      */
     @Restricted(NoExternalUse.class)
-    public record Entry<T>(@NonNull T value, @NonNull Involvement involvement) {
-        @NonNull
-        public T value() {
-            return value;
-        }
-
-        @NonNull
-        public Involvement involvement() {
-            return involvement;
-        }
-    }
+    public record Entry<T>(@NonNull T value, @NonNull Involvement involvement) {}
 
     /**
      * Everything the view renders, built once per request by {@link RecentTab#getModel}: each list
